@@ -81,13 +81,16 @@ public final class SharedVaultImportActivity extends Activity {
 			throw new IOException("failed to create " + importDir.getAbsolutePath());
 		}
 
-		// Fixed names mean a new import overwrites any earlier pending one.
+		// Fixed names mean a new import overwrites any earlier pending one, but only once its copy
+		// has finished: the vault is copied to a part file and then moved into place, so a failed
+		// copy leaves the earlier pending import whole.
 		File pendingFile = new File(importDir, "pending-shared-vault.kdbx");
+		File partFile = new File(importDir, "pending-shared-vault.kdbx.part");
 		try (InputStream in = getContentResolver().openInputStream(sourceUri)) {
 			if (in == null) {
 				throw new IOException("failed to open shared vault stream");
 			}
-			try (FileOutputStream out = new FileOutputStream(pendingFile, false)) {
+			try (FileOutputStream out = new FileOutputStream(partFile, false)) {
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = in.read(buffer)) >= 0) {
@@ -95,9 +98,12 @@ public final class SharedVaultImportActivity extends Activity {
 				}
 			}
 		}
+		if (!partFile.renameTo(pendingFile)) {
+			throw new IOException("failed to move " + partFile.getAbsolutePath());
+		}
 
-		// The name file is written after the vault copy, so it exists only once the copy has
-		// finished without error.
+		// The name file is written after the vault is moved into place, so a new name is written
+		// only once its copy has finished without error.
 		File metaFile = new File(importDir, "pending-shared-vault-name.txt");
 		try (FileOutputStream out = new FileOutputStream(metaFile, false)) {
 			out.write(resolveDisplayName(sourceUri).getBytes(StandardCharsets.UTF_8));

@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -52,6 +53,30 @@ public class SharedVaultImportActivityTest {
 
         assertFalse(new File(importDir, "pending-shared-vault.kdbx").exists());
         assertFalse(new File(importDir, "pending-shared-vault-name.txt").exists());
+    }
+
+    @Test
+    public void failedCopyKeepsEarlierPendingImport() throws IOException {
+        assertStaged(new Intent(Intent.ACTION_VIEW, shared("earlier.kdbx", 1)), "earlier.kdbx", 1);
+
+        Uri broken = Uri.parse("content://other.app/broken.kdbx");
+        shadowOf(app.getContentResolver()).registerInputStream(broken, new InputStream() {
+            private boolean sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent) {
+                    throw new IOException("stream broke");
+                }
+                sent = true;
+                return 9;
+            }
+        });
+        startImport(new Intent(Intent.ACTION_VIEW, broken));
+
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(importDir, "pending-shared-vault.kdbx").toPath()));
+        assertEquals("earlier.kdbx", new String(
+                Files.readAllBytes(new File(importDir, "pending-shared-vault-name.txt").toPath())));
     }
 
     private Uri shared(String name, int content) throws IOException {
