@@ -74,9 +74,7 @@ public class SharedVaultImportActivityTest {
         });
         startImport(new Intent(Intent.ACTION_VIEW, broken));
 
-        assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(importDir, "pending-shared-vault.kdbx").toPath()));
-        assertEquals("earlier.kdbx", new String(
-                Files.readAllBytes(new File(importDir, "pending-shared-vault-name.txt").toPath())));
+        assertPending("earlier.kdbx", 1);
     }
 
     private Uri shared(String name, int content) throws IOException {
@@ -88,7 +86,10 @@ public class SharedVaultImportActivityTest {
 
     private void assertStaged(Intent intent, String name, int content) throws IOException {
         startImport(intent);
+        assertPending(name, content);
+    }
 
+    private void assertPending(String name, int content) throws IOException {
         assertArrayEquals(new byte[]{(byte) content},
                 Files.readAllBytes(new File(importDir, "pending-shared-vault.kdbx").toPath()));
         assertEquals(name, new String(
